@@ -149,7 +149,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
         if (intent.getAction().equals(LOGIN_ACTION)) {
             try {
                 SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
-                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
+                int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 final int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.lumi_life_widget);
@@ -160,7 +160,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 // Replaces the whole layout of every instance with these views.
                 widgetManager.updateAppWidget(name, views);
-                widgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.stack_view);
+                widgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stack_view);
             } catch (Exception e) {
                 e.printStackTrace();
             }
