@@ -88,13 +88,14 @@ public class LumiWidgetProvider extends AppWidgetProvider {
                     Log.d("API_DEBUG_HEADER",headers+"");
                     // Throws if body is not JSON object text, which also skips the request.
                     final String requestBody = new JSONObject(body).toString();
-                    RequestQueue queue = Volley.newRequestQueue(context);
+                    final RequestQueue queue = Volley.newRequestQueue(context);
                     // Volley delivers both callbacks on the main thread, so showing a Toast there
                     // works.
                     StringRequest sr = new StringRequest(Request.Method.POST,linkApi, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.e("________", response);
+                            queue.stop();
                             Toast toast = Toast.makeText(context, context.getResources().getString(R.string.active_scene_success), Toast.LENGTH_LONG);
                             toast.show();
 
@@ -105,6 +106,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
                             Toast toast = Toast.makeText(context, R.string.active_scene_error, Toast.LENGTH_SHORT);
                             toast.show();
                             Log.e("________", error + "");
+                            queue.stop();
                         }
                     }) {
                         @Override
@@ -158,8 +160,9 @@ public class LumiWidgetProvider extends AppWidgetProvider {
 
                 ComponentName name = new ComponentName(context, LumiWidgetProvider.class);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-                // Replaces the whole layout of every instance with these views.
-                widgetManager.updateAppWidget(name, views);
+                // Changes only these visibilities on every instance, so the adapter and click
+                // intents that onUpdate set stay.
+                widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(name), views);
                 widgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.stack_view);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -178,7 +181,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
 
                 ComponentName name = new ComponentName(context, LumiWidgetProvider.class);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-                widgetManager.updateAppWidget(name, views);
+                widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(name), views);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetHostShadow.class)
@@ -47,6 +48,13 @@ public class LumiWidgetsManagerTest {
         reactContext.onHostResume(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
+    /** The widget's view rebuilt from its stored views, as a launcher does when it restarts. */
+    private View rebuiltWidget(int widgetId) {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        return widgets.getViewFor(widgetId);
+    }
+
     @Test
     public void loginShowsStackAndRefreshesIt() {
         View widget = placeWidget(app, false);
@@ -58,11 +66,13 @@ public class LumiWidgetsManagerTest {
         assertEquals(View.GONE, widget.findViewById(R.id.btnLogin).getVisibility());
         assertNotNull(((AdapterView<?>) widget.findViewById(R.id.stack_view)).getAdapter());
         assertEquals(Collections.singletonList(widgetId), WidgetHostShadow.dataChanged);
+        assertNotNull(((AdapterView<?>) rebuiltWidget(widgetId).findViewById(R.id.stack_view)).getAdapter());
     }
 
     @Test
     public void logoutEmptiesScenesAndShowsLoginButton() {
         View widget = placeWidget(app, true);
+        int widgetId = AppWidgetManager.getInstance(app).getAppWidgetIds(new ComponentName(app, LumiWidgetProvider.class))[0];
         data.edit().putString("widgetData", "[{\"key\":\"a\",\"name\":\"A\"}]").commit();
         resumeApp();
         module.logoutWidget();
@@ -70,6 +80,8 @@ public class LumiWidgetsManagerTest {
         assertFalse(data.getBoolean("login", true));
         assertEquals("[]", data.getString("widgetData", null));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.btnLogin).getVisibility());
+        rebuiltWidget(widgetId).findViewById(R.id.btnLogin).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -16,16 +16,19 @@ import com.luxsmart.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the launcher's part that Robolectric's AppWidgetManager leaves out: an update for the
- * provider reaches each of its widgets, and a data change is recorded per widget id. Its helpers
+ * provider reaches each of its widgets, a partial update is merged into each widget's stored views,
+ * and a data change is recorded per widget id. Its helpers
  * place a widget, lay out the stack's tiles and tap one, as a launcher does.
  */
 @Implements(AppWidgetManager.class)
@@ -35,6 +38,16 @@ public class WidgetHostShadow extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        Map<Integer, Object> widgets = ReflectionHelpers.getField(this, "widgetInfos");
+        for (int appWidgetId : appWidgetIds) {
+            RemoteViews stored = ReflectionHelpers.getField(widgets.get(appWidgetId), "lastRemoteViews");
+            stored.mergeRemoteViews(views);
+            updateAppWidget(appWidgetId, stored);
+        }
     }
 
     @Implementation
