@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,19 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays the launcher's part that Robolectric's AppWidgetManager leaves out: an update for the
- * provider reaches each of its widgets, a partial update is merged into each widget's stored views,
- * and a data change is recorded per widget id. Its helpers
+ * Plays the launcher's part that Robolectric's AppWidgetManager leaves out: a partial update is
+ * merged into each widget's stored views, and a data change is recorded per widget id. Its helpers
  * place a widget, lay out the stack's tiles and tap one, as a launcher does.
  */
 @Implements(AppWidgetManager.class)
 public class WidgetHostShadow extends ShadowAppWidgetManager {
     public static final List<Integer> dataChanged = new ArrayList<>();
-
-    @Implementation
-    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-        updateAppWidget(getAppWidgetIds(provider), views);
-    }
 
     @Implementation
     protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
