@@ -150,9 +150,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
         // Switches every instance of this provider from the login button to the scene stack.
         if (intent.getAction().equals(LOGIN_ACTION)) {
             try {
-                SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-                final int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.lumi_life_widget);
                 views.setViewVisibility(R.id.btnLogin, View.GONE);
@@ -171,10 +169,6 @@ public class LumiWidgetProvider extends AppWidgetProvider {
         // Reverse of LOGIN_ACTION: hides the stack and shows the login button on every instance.
         if (intent.getAction().equals(LOGOUT_ACTION)) {
             try {
-                SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
-                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,AppWidgetManager.INVALID_APPWIDGET_ID);
-                final int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
-
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.lumi_life_widget);
                 views.setViewVisibility(R.id.stack_view, View.GONE);
                 views.setViewVisibility(R.id.btnLogin, View.VISIBLE);
@@ -189,10 +183,7 @@ public class LumiWidgetProvider extends AppWidgetProvider {
 
         if (intent.getAction().equals(CHANGE_DATA_ACTION)) {
             try {
-                SharedPreferences pref = context.getSharedPreferences("data", Context.MODE_PRIVATE);
                 int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.lumi_life_widget);
-                ComponentName name = new ComponentName(context, LumiWidgetProvider.class);
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 // Makes the factory of each listed widget run onDataSetChanged and reread
                 // widgetData.
